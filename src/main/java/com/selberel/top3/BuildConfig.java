@@ -1,0 +1,5 @@
+package com.selberel.top3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package selberel.kme;
+
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+public class Microtransaction {
+}
