@@ -32,6 +32,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.selberel.top3.R;
@@ -232,6 +233,8 @@ public class MobileEngine extends Activity
 
 			// Set the fastest update interval to 16 milliseconds
 			m_LocationRequest.setFastestInterval(16);
+			m_LocationClient = new LocationClient(this, this, this);
+			m_LocationClient.connect();
 			Log.i("Startup", "Location client created");
 		}
 
@@ -445,6 +448,7 @@ public class MobileEngine extends Activity
 	private boolean m_bHasGooglePlay = false;
 	private boolean m_bConnectedToLocationClient = false;
     LocationRequest m_LocationRequest = null;
+	LocationClient m_LocationClient = null;
 	
 	private void CheckGooglePlay() {
 		int dwResult = GooglePlayServicesUtil
@@ -477,6 +481,8 @@ public class MobileEngine extends Activity
 	public void onConnected(Bundle dataBundle) {
 		 Log.i("GooglePlay", "Connected to Location Client");
 		m_bConnectedToLocationClient = true;
+		if (m_LocationClient != null)
+			m_LocationClient.requestLocationUpdates(m_LocationRequest, this);
 	}
 
 	@Override

@@ -234,9 +234,9 @@ public class SoundManager
 	}
 	private void InternalSetEngineEnabled(boolean enabled)
     {
-		// The flag holds the value passed in, true when enabled. Pause and Resume skip autoPause
-		// and autoResume on the engine pool while it is true.
-		m_bEnginePaused = enabled;
+		// The flag is true while the engine is disabled. Pause and Resume skip autoPause and
+		// autoResume on the engine pool while it is true.
+		m_bEnginePaused = !enabled;
 		// While the app is paused only the flag is recorded, and the pool is left untouched.
 		if( enginePool != null && !m_bPauseCalled )
 		{

@@ -1,0 +1,8 @@
+// Stand-in for Play services' AdRequest: an empty ad request and its Builder.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static class Builder {
+		public AdRequest build() { return new AdRequest(); }
+	}
+}
