@@ -1,4 +1,4 @@
-// Stand-in for Play services' InterstitialAd: loads on the main thread; show opens and closes at once, having no ad.
+// Stand-in for Play services' InterstitialAd: loads on the main thread; show, having no ad, reports opened then closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
