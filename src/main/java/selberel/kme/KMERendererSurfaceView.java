@@ -8,7 +8,6 @@ import android.opengl.GLSurfaceView;
  */
 public class KMERendererSurfaceView extends GLSurfaceView
 {
-	private MobileEngine mMobileEngine;
 	private SoundManager mSoundMan;
 	private Assets mAssets;
 	private GameInterface mGameMan;
@@ -19,7 +18,6 @@ public class KMERendererSurfaceView extends GLSurfaceView
 	public KMERendererSurfaceView(MobileEngine context)
 	{
 		super(context);
-		mMobileEngine = context;
 
 		mSoundMan = new SoundManager();
 		mAssets = new Assets();
@@ -33,9 +31,9 @@ public class KMERendererSurfaceView extends GLSurfaceView
 
 	public void InitializeGame()
 	{
-		mAssets.OnViewLoad(mMobileEngine);
-		mAdvertisement.OnViewLoad(mMobileEngine);
-		mFacebookMan.OnViewLoad(mMobileEngine);
+		mAssets.OnViewLoad(getContext());
+		mAdvertisement.OnViewLoad(getContext());
+		mFacebookMan.OnViewLoad(getContext());
 	}
 
 	public GameInterface GetGameMan()
