@@ -29,7 +29,10 @@ public class Accelerometer
 
 		
 		accelSens = sensMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		// getDefaultSensor returns null on a device without an accelerometer.
+		// getDefaultSensor returns null on a device without an accelerometer, which then sends no
+		// readings.
+		if (accelSens == null)
+			return;
 		maxRange = accelSens.getMaximumRange();
 		
 		

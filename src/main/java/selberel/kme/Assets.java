@@ -2,6 +2,7 @@ package selberel.kme;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -196,9 +197,13 @@ public class Assets
     		return;
     	}
     	
-        int amountRead = is.read(fileLoadBuffer);
-        
-        is.close();
+        int amountRead;
+        try {
+        	amountRead = is.read(fileLoadBuffer);
+        }
+        finally {
+        	is.close();
+        }
         
         if(amountRead > 0)
         	FileloadCallback(fileLoadBuffer, amountRead);
@@ -212,14 +217,17 @@ public class Assets
 		
 		instanceOf.fileName = filename;
 		// The copy lets the caller reuse dataBuffer, since the write happens later on the
-		// handler's thread. Only the latest name and buffer are kept, so two saves made before the
-		// handler runs both write the second one.
+		// handler's thread. The message carries its own name and copy, so each save writes its own.
 		instanceOf.fileBuffer = new byte[length];
 		
 		for(int i = 0; i < length; ++i)
 		{
 			instanceOf.fileBuffer[i] = dataBuffer[i];
 		}
+		Bundle b = new Bundle();
+		b.putString("filename", filename);
+		b.putByteArray("buffer", instanceOf.fileBuffer);
+		m.setData(b);
 
 		saveHandler.sendMessage(m);
 	}
@@ -242,15 +250,23 @@ public class Assets
 					{
 						FileOutputStream is = null;
 				    	try {
-							is = MobileEngine.instanceOf.getApplicationContext().openFileOutput(instanceOf.fileName, Context.MODE_PRIVATE);
+							is = MobileEngine.instanceOf.getApplicationContext().openFileOutput(msg.getData().getString("filename"), Context.MODE_PRIVATE);
 						} catch (FileNotFoundException e1) {
 							e1.printStackTrace();
+							break;
 						}
 				    	
 				    	try {
-				    		is.write(instanceOf.fileBuffer);
-							is.close();
-						} catch (IOException e) {}
+				    		is.write(msg.getData().getByteArray("buffer"));
+						} catch (IOException e) {
+							e.printStackTrace();
+						} finally {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						break;
 					}
               }

@@ -72,6 +72,7 @@ public class FacebookManager {
 	{
 		Session session = Session.getActiveSession();
 		session.close();
+		FBJavaUpdateHandler.removeCallbacksAndMessages(null);
 			
 	}
 	
@@ -247,7 +248,7 @@ public class FacebookManager {
 	/**
 	 * Static Handlers bind to the Looper of the thread that initializes this class, and that
 	 * thread must have one. After its first message, this handler reposts itself every 100 ms
-	 * forever.
+	 * until onDestroy.
 	 */
 	public static Handler FBJavaUpdateHandler = new Handler(){
 	     @Override

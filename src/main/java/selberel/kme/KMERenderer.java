@@ -112,8 +112,8 @@ class KMERenderer implements GLSurfaceView.Renderer
         Log.i("KMERenderer", "onSurfaceChanged: " + Integer.toString(w) + ", " + Integer.toString(h));
         mScreenWidth = w;
         mScreenHeight = h;
-        // Resize now if the engine is ready, otherwise on the next drawn frame
-        if (MobileEngine.instanceOf.IsInitialized())
+        // Resize now if the engine is ready and the surface set up, otherwise on the next drawn frame
+        if (MobileEngine.instanceOf.IsInitialized() && !mPendingDoSurfaceCreated)
             nativeResize(w, h);
         else
         	mPendingNativeResize = true;

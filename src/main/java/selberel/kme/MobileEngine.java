@@ -254,7 +254,7 @@ public class MobileEngine extends Activity
 		if(dwNumCores < MinCoresAllowed)
 			dwNumCores =0;
 
-        int availableAllowed = (int)Math.min((long)((memInfo.availMem - memInfo.threshold) * .35), Integer.MAX_VALUE);
+        int availableAllowed = (int)Math.min(Math.max(0L, (long)((memInfo.availMem - memInfo.threshold) * .35)), Integer.MAX_VALUE);
         nativeInit(dwNumCores, availableAllowed);
 
 		Log.i("Startup", "Native init complete");
@@ -543,13 +543,13 @@ public class MobileEngine extends Activity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(mBatteryLowReciever);
 	
 		if (IsInitialized()) {
 			if (mGoogleApiClient != null) {
 				mGoogleApiClient.isConnected();
 			}
 			nativeOnPause();
-			unregisterReceiver(mBatteryLowReciever);
 			if (mGLView != null)	{
 				mGLView.onPause();
                 mGLView.GetSoundMan().Pause();
@@ -591,7 +591,7 @@ public class MobileEngine extends Activity
     @Override
     public void onConfigurationChanged(Configuration c)
     {
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(c);
     }
 
 

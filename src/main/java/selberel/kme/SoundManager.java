@@ -84,6 +84,16 @@ public class SoundManager
 			Log.e("Sound",String.format("Error setting %s sound", filename));
 			return;
 		}
+		finally
+		{
+			try
+			{
+				afd.close();
+			}
+			catch( IOException e )
+			{
+			}
+		}
 		try
 		{
 			secondaryMP.prepare();
@@ -91,6 +101,9 @@ public class SoundManager
 		catch( IOException e )
 		{
 			Log.e("Sound","Error preparing mediaplayer");
+			secondaryMP.release();
+			secondaryMP = null;
+			return;
 		}
 		secondaryMP.setLooping( true );
 		secondaryMP.setVolume( m_fBaseSecondaryMusicVolume, m_fBaseSecondaryMusicVolume );
@@ -166,6 +179,16 @@ public class SoundManager
 			Log.e("Sound",String.format("Error setting %s sound", filename));
 			return;
 		}
+		finally
+		{
+			try
+			{
+				afd.close();
+			}
+			catch( IOException e )
+			{
+			}
+		}
 		try
 		{
 			musicMP.prepare();
@@ -173,6 +196,9 @@ public class SoundManager
 		catch( IOException e )
 		{
 			Log.e("Sound","Error preparing mediaplayer");
+			musicMP.release();
+			musicMP = null;
+			return;
 		}
 		musicMP.setLooping( true );
 		musicMP.setVolume( m_fBaseMusicVolume, m_fBaseMusicVolume );
@@ -300,6 +326,7 @@ public class SoundManager
     }
 	public void Close()
 	{
+	    SoundJavaUpdateHandler.removeCallbacksAndMessages(null);
 	    if(!init)
 	    {
 	    	return;

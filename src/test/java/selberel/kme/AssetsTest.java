@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -49,11 +50,16 @@ public class AssetsTest extends EngineTestBase
 		byte[] save = "level 3".getBytes(StandardCharsets.US_ASCII);
 		Assets.SaveFile("slot1", save, save.length);
 		save[0] = 'L';
+		Assets.SaveFile("slot2", save, 5);
+		new File(engine.getFilesDir(), "taken").mkdirs();
+		Assets.SaveFile("taken", save, save.length);
 		idle();
 		Assets.OpenSaveFile("slot1");
 		assertTrue(kme().contains("Assets.FileloadCallback(7, level 3)"));
-		int before = kme().size();
 		Assets.OpenSaveFile("slot2");
+		assertTrue(kme().contains("Assets.FileloadCallback(5, Level)"));
+		int before = kme().size();
+		Assets.OpenSaveFile("slot3");
 		assertEquals(before, kme().size());
 	}
 }

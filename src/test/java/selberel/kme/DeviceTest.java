@@ -33,6 +33,17 @@ public class DeviceTest extends EngineTestBase
 	}
 
 	@Test
+	public void startsOnADeviceWithoutAnAccelerometer()
+	{
+		MobileEngine second = GameLauncher.create().get();
+		SensorManager sensors = (SensorManager) engine.getSystemService(Context.SENSOR_SERVICE);
+		for (Sensor accelerometer : sensors.getSensorList(Sensor.TYPE_ACCELEROMETER))
+			shadowOf(sensors).removeSensor(accelerometer);
+		idle(300);
+		assertTrue(second.IsInitialized());
+	}
+
+	@Test
 	public void networkChangesReportUpOrDown()
 	{
 		MobileEngine.CreateNetworkReceiver();

@@ -45,6 +45,19 @@ public class LifecycleTest extends EngineTestBase
 	}
 
 	@Test
+	public void resizesOnlyAfterTheDeferredSurfaceSetup()
+	{
+		ShadowLog.clear();
+		KMERenderer renderer = GameLauncher.renderer(GameLauncher.create().get());
+		renderer.onSurfaceCreated(null, null);
+		idle(300);
+		renderer.onSurfaceChanged(null, 800, 480);
+		renderer.onDrawFrame(null);
+		int setup = kme().indexOf("KMERenderer.nativeInitGraphics()");
+		assertTrue(setup >= 0 && setup < kme().indexOf("KMERenderer.nativeResize(800, 480)"));
+	}
+
+	@Test
 	public void pausesAndResumesTheGameAndItsSound()
 	{
 		SoundManager.PlayMusic("theme");

@@ -76,6 +76,20 @@ public class SoundTest extends EngineTestBase
 	}
 
 	@Test
+	public void musicThatFailsToPrepareIsDropped()
+	{
+		SoundManager.PlayMusic("broken");
+		SoundManager.PlaySecondaryMusic("broken");
+		idle();
+		assertNull(SoundManager.instanceOf.musicMP);
+		assertNull(SoundManager.instanceOf.secondaryMP);
+		SoundManager.SetMusicEnabled(true);
+		SoundManager.PlayMusic("theme");
+		idle();
+		assertTrue(SoundManager.instanceOf.musicMP.isPlaying());
+	}
+
+	@Test
 	public void playsTheEngineOnItsOwnPool()
 	{
 		SoundManager.SetEngineVolume(0.5f);
