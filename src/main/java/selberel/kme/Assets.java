@@ -215,25 +215,21 @@ public class Assets
 		Message m = Message.obtain();
 		m.what = 2;
 		
-		instanceOf.fileName = filename;
 		// The copy lets the caller reuse dataBuffer, since the write happens later on the
 		// handler's thread. The message carries its own name and copy, so each save writes its own.
-		instanceOf.fileBuffer = new byte[length];
+		byte [] fileBuffer = new byte[length];
 		
 		for(int i = 0; i < length; ++i)
 		{
-			instanceOf.fileBuffer[i] = dataBuffer[i];
+			fileBuffer[i] = dataBuffer[i];
 		}
 		Bundle b = new Bundle();
 		b.putString("filename", filename);
-		b.putByteArray("buffer", instanceOf.fileBuffer);
+		b.putByteArray("buffer", fileBuffer);
 		m.setData(b);
 
 		saveHandler.sendMessage(m);
 	}
-	
-	public String fileName;
-	public byte [] fileBuffer;
 	
 	public static Handler saveHandler = new Handler() {
 
