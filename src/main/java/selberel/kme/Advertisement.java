@@ -19,7 +19,7 @@ public class Advertisement
 	public static Advertisement instanceOf;
 
 	/**
-	 * Listener for the banner; the interstitial uses AdEventHandler below.
+	 * Listener for the banner; the interstitial uses interstitialAdListener below.
 	 */
 	public static AdListener adListener = new AdListener() {
 		public void onAdLoaded() {
@@ -44,7 +44,7 @@ public class Advertisement
 	@SuppressLint("HandlerLeak")
 	public static Handler adHandler = new Handler() {
 
-		  public void handleMessage(android.os.Message msg) 
+		  public void handleMessage(Message msg) 
 		  {
               switch(msg.what)
               {
@@ -61,9 +61,8 @@ public class Advertisement
 					case 3:
 					{
 			            Bundle Info = msg.getData();  
-						// This field holds the hidden flag, not visibility. Banner creation and
-						// onAdClosed pass it back as bHidden.
-						instanceOf.m_bShouldBeVisible = Info.getBoolean("bHidden");
+						// Banner creation and onAdClosed pass it back as bHidden.
+						instanceOf.m_bBannerHidden = Info.getBoolean("bHidden");
 
 						instanceOf.InternalChangeBannerState(Info.getBoolean("bHidden"));
 
@@ -73,7 +72,7 @@ public class Advertisement
 		  }
 	};
 	
-	public static AdListener AdEventHandler = new AdListener() {
+	public static AdListener interstitialAdListener = new AdListener() {
 		
 		@Override
         public void onAdLoaded() 
@@ -88,7 +87,7 @@ public class Advertisement
 			instanceOf.EventOnAdClosed();
 
 			// restore the banner's requested state.
-			instanceOf.InternalChangeBannerState(instanceOf.m_bShouldBeVisible);
+			instanceOf.InternalChangeBannerState(instanceOf.m_bBannerHidden);
         }
 		
 		@Override
@@ -136,7 +135,7 @@ public class Advertisement
     private Context mContext = null;
     private ViewGroup mView = null;
     
-    private boolean m_bShouldBeVisible = false;
+    private boolean m_bBannerHidden = false;
     
     Advertisement()
     {
@@ -165,7 +164,7 @@ public class Advertisement
 	    	mView.addView(mBannerAd, adParams);
 	    	// Applies the stored state before loading, so a banner hidden earlier stays hidden
 	    	// when the ad arrives.
-	    	this.InternalChangeBannerState(this.m_bShouldBeVisible);
+	    	this.InternalChangeBannerState(this.m_bBannerHidden);
 	    	
 	    	mBannerAd.loadAd(mAdBuilder.build());
     	}
@@ -188,7 +187,7 @@ public class Advertisement
     	mAdBuilder = new AdRequest.Builder();
     	mInterstitialAd = new InterstitialAd(context);
     	mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
-        mInterstitialAd.setAdListener(AdEventHandler);
+        mInterstitialAd.setAdListener(interstitialAdListener);
     }
 
     private void InternalRequestAd()
@@ -198,7 +197,7 @@ public class Advertisement
             if(mAdBuilder != null)
             {
             	// Start loading the ad in the background.
-            	mInterstitialAd.setAdListener(AdEventHandler);
+            	mInterstitialAd.setAdListener(interstitialAdListener);
             	mInterstitialAd.loadAd(mAdBuilder.build());
             }
     	}
