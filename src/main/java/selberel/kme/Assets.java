@@ -81,7 +81,7 @@ public class Assets
         		// The path is given without folder or extension: "engine" opens
         		// "sounds/engine.wav".
         		int ID = SoundManager.instanceOf.LoadEngine(assetManager.openFd("sounds/" + path + ".wav"));
-        		Assets.EngineloadCallback(path, ID);
+        		EngineloadCallback(path, ID);
         	}
         	else
         		Log.e("Assets", "No Sound Manager");
@@ -233,7 +233,7 @@ public class Assets
 	
 	public static Handler saveHandler = new Handler() {
 
-		  public void handleMessage(android.os.Message msg) 
+		  public void handleMessage(Message msg) 
 		  {
               switch(msg.what)
               {
@@ -244,21 +244,21 @@ public class Assets
 						break;
 					case 2:
 					{
-						FileOutputStream is = null;
+						FileOutputStream os = null;
 				    	try {
-							is = MobileEngine.instanceOf.getApplicationContext().openFileOutput(msg.getData().getString("filename"), Context.MODE_PRIVATE);
+							os = MobileEngine.instanceOf.getApplicationContext().openFileOutput(msg.getData().getString("filename"), Context.MODE_PRIVATE);
 						} catch (FileNotFoundException e1) {
 							e1.printStackTrace();
 							break;
 						}
 				    	
 				    	try {
-				    		is.write(msg.getData().getByteArray("buffer"));
+				    		os.write(msg.getData().getByteArray("buffer"));
 						} catch (IOException e) {
 							e.printStackTrace();
 						} finally {
 							try {
-								is.close();
+								os.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
