@@ -131,7 +131,7 @@ public class MobileEngine extends Activity
 	static public void Vibrate() {
 		Vibrator vibe = (Vibrator) instanceOf
 				.getSystemService(Context.VIBRATOR_SERVICE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(vibe != null && vibe.hasVibrator()){
 				vibe.vibrate(100);
 			}
@@ -156,8 +156,7 @@ public class MobileEngine extends Activity
 	public static void ShowSplash() {
 		if (mSplashView != null) {
 			Log.i("Splash", "Showing splash");
-			ViewGroup base = (ViewGroup) instanceOf
-					.findViewById(android.R.id.content);
+			ViewGroup base = instanceOf.findViewById(android.R.id.content);
 			base.addView(mSplashView);
 		}
 	}
@@ -173,8 +172,7 @@ public class MobileEngine extends Activity
 	public static void HideSplash() {
 		if (mSplashView != null) {
 			Log.i("Splash", "Hiding splash");
-			ViewGroup base = (ViewGroup) instanceOf
-					.findViewById(android.R.id.content);
+			ViewGroup base = instanceOf.findViewById(android.R.id.content);
 
 			base.removeView(mSplashView);
 		}
@@ -239,15 +237,14 @@ public class MobileEngine extends Activity
 		}
 
 		
-		int dwNumCores = 0;
-		dwNumCores = Runtime.getRuntime().availableProcessors();
+		int dwNumCores = Runtime.getRuntime().availableProcessors();
 		Log.i("Startup", Integer.toString(dwNumCores) + " cores");
 
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(memInfo);
 				
-		int MinCoresAllowed = (0); // allow a minimum of 0 cores
+		int MinCoresAllowed = 0; // allow a minimum of 0 cores
 				
 		dwNumCores -= 1;
 
@@ -318,10 +315,9 @@ public class MobileEngine extends Activity
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 			public void onClick(
-					final android.content.DialogInterface dialogInterface,
+					final DialogInterface dialogInterface,
 					final int i) {
-				android.view.ViewGroup base = (android.view.ViewGroup) instanceOf
-						.findViewById(android.R.id.content);
+				ViewGroup base = instanceOf.findViewById(android.R.id.content);
 				if (base != null) {
 					base.removeAllViews();
 				}
@@ -337,8 +333,8 @@ public class MobileEngine extends Activity
             }
         });
 		builder.setNegativeButton("No", null);
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
     }
 	
 	private boolean CheckPermission(String sPerm) {
@@ -361,7 +357,7 @@ public class MobileEngine extends Activity
 		mem.LogMemory("Start Activity");
 		Log.i("Startup", "MemoryTracker created");
 
-		ViewGroup	main = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup	main = findViewById(android.R.id.content);
 
 		Log.i("Startup", "Creating GLView");
 		mGLView = new KMERendererSurfaceView(this);
@@ -377,10 +373,10 @@ public class MobileEngine extends Activity
 
 		Log.i("Startup", "Creating Splash ImageView");
 		ImageView splashView = new ImageView(this);
-		ViewGroup.LayoutParams sView = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams splashParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		splashView.setLayoutParams(sView);
+		splashView.setLayoutParams(splashParams);
 		splashView.setScaleType(ImageView.ScaleType.FIT_XY);
 		splashView.setImageResource(R.drawable.splash);
 		
@@ -392,7 +388,7 @@ public class MobileEngine extends Activity
 		Log.i("Startup", "Progress ImageView created and added");
 
 		Message m = Message.obtain();
-		m.what = MobileEngine.INITIALIZE;
+		m.what = INITIALIZE;
 		m.obj = this;
 		InitializationHandler.sendMessageDelayed(m, 300);
 
@@ -524,7 +520,7 @@ public class MobileEngine extends Activity
 			mGLView.GetGameMan().nativeBack();
 	}
 
-	private BroadcastReceiver mBatteryLowReciever = new BroadcastReceiver() {
+	private BroadcastReceiver mBatteryLowReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
 			if(mGLView.GetGameMan() != null)
@@ -543,7 +539,7 @@ public class MobileEngine extends Activity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		unregisterReceiver(mBatteryLowReciever);
+		unregisterReceiver(mBatteryLowReceiver);
 	
 		if (IsInitialized()) {
 			if (mGoogleApiClient != null) {
@@ -563,7 +559,7 @@ public class MobileEngine extends Activity
 		
 		IntentFilter ifilter = new IntentFilter();
 		ifilter.addAction(Intent.ACTION_BATTERY_LOW);
-		registerReceiver(mBatteryLowReciever, ifilter);
+		registerReceiver(mBatteryLowReceiver, ifilter);
 
 		AppEventsLogger.activateApp(this);
 		
@@ -608,7 +604,7 @@ public class MobileEngine extends Activity
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(
-								final android.content.DialogInterface dialogInterface,
+								final DialogInterface dialogInterface,
 								final int i) {
 
 							instanceOf
@@ -617,8 +613,8 @@ public class MobileEngine extends Activity
 						}
 					});
 			builder.setNegativeButton("No", null);
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		} else {
 			bGPSActive = true;
 		}
@@ -957,7 +953,7 @@ public class MobileEngine extends Activity
 			// Occurs if billing version API is lower than 3, so you won't be
 			// able to use Billing
 
-			if (result.getResponse() == 3){
+			if (result.getResponse() == IabHelper.UNAVAILABLE){
 				return;
             }
 

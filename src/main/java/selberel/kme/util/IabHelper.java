@@ -27,7 +27,7 @@ import java.util.List;
 public class IabHelper {
 	public static final String ITEM_TYPE_INAPP = "inapp";
 	// Play billing response codes; negative ones are the helper's own
-	static final int OK = 0, USER_CANCELED = 1, UNAVAILABLE = 3;
+	public static final int OK = 0, USER_CANCELED = 1, UNAVAILABLE = 3;
 	static final int HELPER_ERROR = -1001, BAD_RESPONSE = -1002, VERIFY_FAILED = -1003, PURCHASE_FAILED = -1006;
 
 	public boolean mAsyncInProgress;
