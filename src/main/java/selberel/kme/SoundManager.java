@@ -271,7 +271,7 @@ public class SoundManager
 				enginePool.setVolume(currentEngineID, m_fBaseEngineVolume, m_fBaseEngineVolume);
 				enginePool.resume(currentEngineID);
 			}
-			else if(!enabled)
+			else
 			{
 				enginePool.pause(currentEngineID);
 			}
@@ -548,8 +548,7 @@ public class SoundManager
         @Override
         public void handleMessage(Message msg)
         {
-            int type = msg.what;
-            switch(type)
+            switch(msg.what)
             {
             case 0:
                 Bundle playsound = msg.getData();
@@ -560,50 +559,42 @@ public class SoundManager
                 SoundManager.instanceOf.sounds.play(sound, SoundManager.m_fBaseEffectVolume, SoundManager.m_fBaseEffectVolume, playsound.getInt("priority"), loopcount, 1);
                 break;
             case 1:
-                Bundle playMusic = msg.getData();
-                SoundManager.instanceOf.InternalPlayMusic(playMusic.getString("filename"));
+                SoundManager.instanceOf.InternalPlayMusic(msg.getData().getString("filename"));
                 break;
             case 2:
                 SoundManager.instanceOf.InternalStopMusic();
                 break;
             case 3:
-                Bundle setMusic = msg.getData();
-                SoundManager.instanceOf.InternalSetMusicEnabled(setMusic.getBoolean("enabled"));
+                SoundManager.instanceOf.InternalSetMusicEnabled(msg.getData().getBoolean("enabled"));
                 break;
             case 4:
-                int engineID = msg.arg1;
-                SoundManager.instanceOf.InternalPlayEngineSound(engineID);
+                SoundManager.instanceOf.InternalPlayEngineSound(msg.arg1);
                 break;
             case 5:
                 SoundManager.instanceOf.InternalStopEngineSound();
                 break;
             case 6:
-                Bundle eng = msg.getData();
-                SoundManager.instanceOf.InternalSetEngineEnabled(eng.getBoolean("enabled"));
+                SoundManager.instanceOf.InternalSetEngineEnabled(msg.getData().getBoolean("enabled"));
                 break;
             case 7:
-                Bundle secondaryPlayMusic = msg.getData();
-                SoundManager.instanceOf.InternalSecondaryPlayMusic(secondaryPlayMusic.getString("filename"));
+                SoundManager.instanceOf.InternalSecondaryPlayMusic(msg.getData().getString("filename"));
                 break;
             case 8:
                 SoundManager.instanceOf.InternalSecondaryStopMusic();
                 break;
             case 9:
-                Bundle setSecondaryMusic = msg.getData();
-                SoundManager.instanceOf.InternalSecondarySetMusicEnabled(setSecondaryMusic.getBoolean("enabled"));
+                SoundManager.instanceOf.InternalSecondarySetMusicEnabled(msg.getData().getBoolean("enabled"));
                 break;
             case 10:
-                Bundle sM = msg.getData();
                 // Stored even without a player, so the next secondary track starts at this volume.
-                m_fBaseSecondaryMusicVolume = sM.getFloat("volume");
+                m_fBaseSecondaryMusicVolume = msg.getData().getFloat("volume");
                 if(SoundManager.instanceOf.secondaryMP!=null)
                 {
                     SoundManager.instanceOf.secondaryMP.setVolume( m_fBaseSecondaryMusicVolume, m_fBaseSecondaryMusicVolume);
                 }
                 break;
             case 11:
-                Bundle mM = msg.getData();
-                m_fBaseMusicVolume = mM.getFloat("volume");
+                m_fBaseMusicVolume = msg.getData().getFloat("volume");
                 if(SoundManager.instanceOf.musicMP!=null)
                 {
                     SoundManager.instanceOf.musicMP.setVolume( m_fBaseMusicVolume, m_fBaseMusicVolume);
