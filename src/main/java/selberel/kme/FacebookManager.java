@@ -227,10 +227,10 @@ public class FacebookManager {
 	        }
 	    };
 
-	    WebDialog feedDialog = (new WebDialog.RequestsDialogBuilder(m_Context, m_Session, postParams))
+	    WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(m_Context, m_Session, postParams))
 	        .setOnCompleteListener(listener)        
 	        .build();
-	    feedDialog.show();
+	    requestsDialog.show();
 		
 	}	
 	

@@ -38,11 +38,11 @@ class KMERenderer implements GLSurfaceView.Renderer
 	boolean isRecreate = false;
 	Assets mAssets;
 	
-	KMERenderer(MobileEngine mobEngine, KMERendererSurfaceView kr, Assets assets, GameInterface gameMan, SoundManager sndMan)
+	KMERenderer(MobileEngine mobEngine, KMERendererSurfaceView surface, Assets assets, GameInterface gameMan, SoundManager sndMan)
 	{
 		m_MobileEngine = mobEngine;
 		
-		mSurface = kr;		
+		mSurface = surface;		
 		mAssets = assets;
 		mGameMan = gameMan;
 		mSoundMan = sndMan;

@@ -42,10 +42,10 @@ public class MemoryTracker {
     	if (LOG_MEMORY) 
         {
     		long allocCount = Debug.getGlobalAllocCount();
-    		long alloSize = Debug.getGlobalAllocSize();
+    		long allocSize = Debug.getGlobalAllocSize();
     		
     		if(allocCount != 0)
-    			Log.w(RENDER_MEM_TAG, "Java Allocs "  + allocCount + " For size " + alloSize);
+    			Log.w(RENDER_MEM_TAG, "Java Allocs "  + allocCount + " For size " + allocSize);
         }
     	
     	
